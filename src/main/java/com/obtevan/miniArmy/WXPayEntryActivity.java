@@ -3,6 +3,7 @@ package com.obtevan.miniArmy;
 import android.app.Fragment;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -49,9 +50,9 @@ public class WXPayEntryActivity extends Fragment implements IWXAPIEventHandler{
 
 	@Override
 	public void onResp(BaseResp resp) {
-		// 5: 微信支付的回调类型
-		if(resp.getType() == 5) {
-			if(resp.errCode == 0) {
+		// 微信支付的回调类型
+		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+			if(resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				//成功
 				UnityPlayer.UnitySendMessage(gameobjectname, "Toast", "0");
 			} else {

@@ -3,6 +3,7 @@ package com.zalnotro.yrz.wxapi;
 import android.app.Fragment;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -53,9 +54,9 @@ public class WXPayEntryActivity extends Fragment implements IWXAPIEventHandler{
 		// Every callback is reported as "type:errCode", for example "5:0", before the payment
 		// check.
 		UnityPlayer.UnitySendMessage(gameobjectname, "Log", resp.getType() + ":" + resp.errCode );
-		// 5: 微信支付的回调类型
-		if(resp.getType() == 5) {
-			if(resp.errCode == 0) {
+		// 微信支付的回调类型
+		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+			if(resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				//成功
 				UnityPlayer.UnitySendMessage(gameobjectname, "Toast", "0");
 			} else {
